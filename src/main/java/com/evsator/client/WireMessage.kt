@@ -1,0 +1,3 @@
+package com.evsator.client
+
+data class WireMessage(val type: Byte, val payload: ByteArray)
