@@ -30,7 +30,8 @@ object VersionGate {
     suspend fun checkStatus(context: Context, currentVersionName: String): Status =
         withContext(Dispatchers.IO) {
             try {
-                val connection = (URL(REMOTE_CHECK_URL).openConnection() as HttpURLConnection).apply {
+                // -Devsator.versionUrl points the check at another server, such as the stand-in in stubs/.
+                val connection = (URL(System.getProperty("evsator.versionUrl", REMOTE_CHECK_URL)).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000
                     readTimeout = 8000
                     requestMethod = "GET"
