@@ -3,6 +3,7 @@ package com.evsator
 import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.media.MediaFormat
+import android.util.Log
 import android.view.MotionEvent
 import android.view.TextureView
 import android.widget.Button
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +97,10 @@ class MainActivityTest {
         mac.send(1, frame)
         idleUntil { decoded.isNotEmpty() }
         assertArrayEquals(frame, decoded.firstOrNull())
+        // A frame larger than the decoder's input buffer is dropped, and that is logged as an error.
+        mac.send(1, ByteArray(70_000))
+        idleUntil { ShadowLog.getLogsForTag("EvsaTorTiming").any { it.type == Log.ERROR } }
+        assertEquals(1, ShadowLog.getLogsForTag("EvsaTorTiming").count { it.type == Log.ERROR })
     }
 
     @Test

@@ -23,7 +23,7 @@ class BridgeClient(
     private val onVideoData: (ByteArray) -> Unit,
     private val onStatus: (String) -> Unit,
 ) {
-    private var socket: Socket? = null
+    @Volatile private var socket: Socket? = null
     private var output: DataOutputStream? = null
     private var touchChannel: Channel<TouchMessage>? = null
     private var touchJob: Job? = null
@@ -50,10 +50,11 @@ class BridgeClient(
 
                 val sock = Socket()
                 sock.tcpNoDelay = true   // disable Nagle's algorithm - lower latency for small messages (touch events, pings)
+                // Kept before connecting, so disconnect() can close a socket that is still connecting.
+                socket = sock
                 // The 5000 ms timeout bounds the wait for an unreachable host, and the timeout
                 // exception lands in the catch below.
                 sock.connect(InetSocketAddress(host, port), 5000)
-                socket = sock
 
                 val input = DataInputStream(sock.inputStream)
                 val out = DataOutputStream(sock.outputStream)
@@ -82,9 +83,9 @@ class BridgeClient(
                 }
 
                 // Periodic PING (every 2s) while connected.
-                scope.launch(Dispatchers.IO) {
-                    // This loop is not kept in a Job field, so it stops only by seeing connected
-                    // turn false, checked once per 2000 ms delay.
+                launch(Dispatchers.IO) {
+                    // A child of this session's job: disconnect() cancels it with the job, and
+                    // otherwise it stops by seeing connected turn false, checked once per 2000 ms delay.
                     while (connected) {
                         try {
                             val buf = java.nio.ByteBuffer.allocate(8)

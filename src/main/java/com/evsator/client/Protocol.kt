@@ -9,10 +9,13 @@ import java.nio.ByteBuffer
 private const val READ_CHUNK_SIZE = 64 * 1024
 
 fun writeMessage(out: DataOutputStream, type: Byte, payload: ByteArray) {
-    out.writeByte(type.toInt())
-    out.writeInt(payload.size)
-    out.write(payload)
-    out.flush()
+    // Touches and pings are written from different threads; the lock keeps each message whole.
+    synchronized(out) {
+        out.writeByte(type.toInt())
+        out.writeInt(payload.size)
+        out.write(payload)
+        out.flush()
+    }
 }
 
 fun readMessage(input: DataInputStream): WireMessage {

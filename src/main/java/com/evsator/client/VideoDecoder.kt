@@ -44,8 +44,10 @@ class VideoDecoder(
                 Log.w("EvsaTorTiming", "no input buffer available after 20ms wait - dropping frame, expect a stall until next keyframe")
             }
             drainOutput()
-        } catch (_: Exception) {
-            // codec not usable (e.g. torn down during shutdown); the frame is dropped
+        } catch (e: Exception) {
+            // codec not usable (e.g. torn down during shutdown, or in an error state) or the frame
+            // is larger than the input buffer; the frame is dropped
+            Log.e("EvsaTorTiming", "feed() failed - dropping frame", e)
         }
     }
 

@@ -5,11 +5,13 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import kotlin.concurrent.thread
 
 class ProtocolTest {
     private fun input(bytes: ByteArray) = DataInputStream(ByteArrayInputStream(bytes))
@@ -28,6 +30,20 @@ class ProtocolTest {
         val message = readMessage(input(bytes.toByteArray()))
         assertEquals(MessageType.VIDEO_FRAME, message.type)
         assertArrayEquals(payload, message.payload)
+    }
+
+    @Test
+    fun messagesWrittenFromTwoThreadsKeepTheirFraming() {
+        // Touches and pings are written to one stream from two threads; a slow socket lets them overlap.
+        val bytes = ByteArrayOutputStream()
+        val out = DataOutputStream(object : OutputStream() {
+            override fun write(b: Int) = synchronized(bytes) { bytes.write(b) }.also { Thread.sleep(1) }
+        })
+        listOf(MessageType.TOUCH_EVENT, MessageType.PING)
+            .map { type -> thread { repeat(5) { writeMessage(out, type, ByteArray(9) { type }) } } }
+            .forEach { it.join() }
+        val written = input(bytes.toByteArray())
+        repeat(10) { readMessage(written).let { assertArrayEquals(ByteArray(9) { _ -> it.type }, it.payload) } }
     }
 
     @Test
