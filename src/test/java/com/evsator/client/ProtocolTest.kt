@@ -37,7 +37,7 @@ class ProtocolTest {
         // Touches and pings are written to one stream from two threads; a slow socket lets them overlap.
         val bytes = ByteArrayOutputStream()
         val out = DataOutputStream(object : OutputStream() {
-            override fun write(b: Int) = synchronized(bytes) { bytes.write(b) }.also { Thread.sleep(1) }
+            override fun write(b: Int) = bytes.write(b).also { Thread.sleep(1) }
         })
         listOf(MessageType.TOUCH_EVENT, MessageType.PING)
             .map { type -> thread { repeat(5) { writeMessage(out, type, ByteArray(9) { type }) } } }
