@@ -37,7 +37,7 @@ class BridgeClient(
     // reported via onStatus, and `connected` ends up false.
     //
     // pairingCode is sent as part of the client hello; a code the Mac app
-    // rejects comes back as its own message type (7) and is reported via onStatus.
+    // rejects comes back as its own message type (AUTH_FAILED) and is reported via onStatus.
     fun connect(host: String, port: Int, deviceWidth: Int, deviceHeight: Int, pairingCode: String) {
         /**
          * Tearing down any previous session first keeps two sessions from sharing the socket,
@@ -64,7 +64,7 @@ class BridgeClient(
                 connected = true
 
                 // Handshake: tell the Mac app our mirror display size, our pairing code and protocol version.
-                writeMessage(out, 4, encodeClientHello(deviceWidth, deviceHeight, pairingCode, 1))
+                writeMessage(out, MessageType.CLIENT_HELLO, encodeClientHello(deviceWidth, deviceHeight, pairingCode, 1))
                 withContext(Dispatchers.Main) { onStatus("Connected, waiting for display...") }
 
                 // Channel-based outbound queue: sendTouch() just does trySend() (a quick
@@ -75,7 +75,7 @@ class BridgeClient(
                 touchJob = scope.launch(Dispatchers.IO) {
                     for (msg in channel) {
                         try {
-                            writeMessage(out, 2, encodeTouch(msg.action, msg.x, msg.y))
+                            writeMessage(out, MessageType.TOUCH_EVENT, encodeTouch(msg.action, msg.x, msg.y))
                         } catch (e: Exception) {
                             // socket likely closed - disconnect() handles cleanup
                         }
@@ -90,7 +90,7 @@ class BridgeClient(
                         try {
                             val buf = java.nio.ByteBuffer.allocate(8)
                             buf.putLong(System.currentTimeMillis()) // send current time, for round-trip timing measurement
-                            writeMessage(out, 5, buf.array())
+                            writeMessage(out, MessageType.PING, buf.array())
                         } catch (e: Exception) {
                             // socket likely closed - disconnect() handles cleanup
                         }
@@ -102,8 +102,8 @@ class BridgeClient(
                 // throws, for example after disconnect() closes the socket.
                 while (connected) {
                     val msg = readMessage(input)
-                    when (msg.type.toInt()) {
-                        3 -> {
+                    when (msg.type) {
+                        MessageType.SERVER_READY -> {
                             val info = decodeServerReady(msg.payload)
                             if (info.protocolVersion < 1) {
                                 // The Mac app speaks an older protocol - stop instead of streaming.
@@ -116,7 +116,7 @@ class BridgeClient(
                                 }
                             }
                         }
-                        1 -> {
+                        MessageType.VIDEO_FRAME -> {
                             val t = System.currentTimeMillis()
                             Log.d("EvsaTorTiming", "recv frame ${msg.payload.size}B at $t")
                             // This runs on the IO dispatcher, not Main, and a slow handler delays
@@ -125,11 +125,11 @@ class BridgeClient(
                             val dt = System.currentTimeMillis() - t
                             Log.d("EvsaTorTiming", "fed frame, took ${dt}ms")
                         }
-                        7 -> {
+                        MessageType.AUTH_FAILED -> {
                             connected = false
                             withContext(Dispatchers.Main) { onStatus("Wrong pairing code - rejected by Mac") }
                         }
-                        8 -> {
+                        MessageType.VERSION_REJECTED -> {
                             // Disconnect with a reason sent by the Mac app as UTF-8 text.
                             connected = false
                             // String(ByteArray) uses the platform default charset, which on
@@ -137,7 +137,7 @@ class BridgeClient(
                             val message = String(msg.payload)
                             withContext(Dispatchers.Main) { onStatus("Disconnected: $message") }
                         }
-                        6 -> {
+                        MessageType.PONG -> {
                             // Only an 8-byte payload is read as the echoed timestamp. A ping sent
                             // at 1000 and answered at 1035 logs a 35 ms round trip.
                             if (msg.payload.size == 8) {
