@@ -64,7 +64,7 @@ class BridgeClient(
                 connected = true
 
                 // Handshake: tell the Mac app our mirror display size, our pairing code and protocol version.
-                writeMessage(out, MessageType.CLIENT_HELLO, encodeClientHello(deviceWidth, deviceHeight, pairingCode, 1))
+                writeMessage(out, MessageType.CLIENT_HELLO, encodeClientHello(deviceWidth, deviceHeight, pairingCode, VersionGate.PROTOCOL_VERSION))
                 withContext(Dispatchers.Main) { onStatus("Connected, waiting for display...") }
 
                 // Channel-based outbound queue: sendTouch() just does trySend() (a quick
@@ -105,7 +105,7 @@ class BridgeClient(
                     when (msg.type) {
                         MessageType.SERVER_READY -> {
                             val info = decodeServerReady(msg.payload)
-                            if (info.protocolVersion < 1) {
+                            if (info.protocolVersion < VersionGate.MINIMUM_SUPPORTED_SERVER_PROTOCOL_VERSION) {
                                 // The Mac app speaks an older protocol - stop instead of streaming.
                                 connected = false
                                 withContext(Dispatchers.Main) { onStatus("Disconnected: Mac app is out of date - please update it") }
