@@ -5,6 +5,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -88,7 +89,7 @@ class BridgeClient(
                     // otherwise it stops by seeing connected turn false, checked once per 2000 ms delay.
                     while (connected) {
                         try {
-                            val buf = java.nio.ByteBuffer.allocate(8)
+                            val buf = ByteBuffer.allocate(8)
                             buf.putLong(System.currentTimeMillis()) // send current time, for round-trip timing measurement
                             writeMessage(out, MessageType.PING, buf.array())
                         } catch (e: Exception) {
@@ -141,7 +142,7 @@ class BridgeClient(
                             // Only an 8-byte payload is read as the echoed timestamp. A ping sent
                             // at 1000 and answered at 1035 logs a 35 ms round trip.
                             if (msg.payload.size == 8) {
-                                val pingTime = java.nio.ByteBuffer.wrap(msg.payload).long
+                                val pingTime = ByteBuffer.wrap(msg.payload).long
                                 val elapsed = System.currentTimeMillis() - pingTime
                                 Log.d("EvsaTorTiming", "PING round-trip: ${elapsed}ms")
                             }
