@@ -10,6 +10,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import com.evsator.client.MessageType
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -94,11 +95,11 @@ class MainActivityTest {
         mac.sendServerReady(1170, 2532, 1)
         awaitStatus("Streaming 1170x2532")
         val frame = ByteArray(4000) { (it % 251).toByte() }
-        mac.send(1, frame)
+        mac.send(MessageType.VIDEO_FRAME, frame)
         idleUntil { decoded.isNotEmpty() }
         assertArrayEquals(frame, decoded.firstOrNull())
         // A frame larger than the decoder's input buffer is dropped, and that is logged as an error.
-        mac.send(1, ByteArray(70_000))
+        mac.send(MessageType.VIDEO_FRAME, ByteArray(70_000))
         idleUntil { ShadowLog.getLogsForTag("EvsaTorTiming").any { it.type == Log.ERROR } }
         assertEquals(1, ShadowLog.getLogsForTag("EvsaTorTiming").count { it.type == Log.ERROR })
     }
@@ -114,7 +115,7 @@ class MainActivityTest {
         assertTrue(width > 0 && height > 0)
         val sent = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL)
         for (action in sent) video.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, width / 4, height / 2, 0))
-        val received = sent.map { ByteBuffer.wrap(mac.next(2).payload).let { Triple(it.get(), it.float, it.float) } }
+        val received = sent.map { ByteBuffer.wrap(mac.next(MessageType.TOUCH_EVENT).payload).let { Triple(it.get(), it.float, it.float) } }
         assertEquals(listOf<Byte>(0, 1, 2, 2), received.map { it.first })
         assertTrue(received.all { it.second == 0.25f && it.third == 0.5f })
     }

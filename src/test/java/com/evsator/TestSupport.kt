@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.evsator.client.MessageType
 import com.evsator.client.WireMessage
 import com.evsator.client.readMessage
 import com.evsator.client.writeMessage
@@ -68,7 +69,7 @@ class MacPeer(port: Int = 0) : Closeable {
     }
 
     fun hello(): Hello {
-        val b = ByteBuffer.wrap(next(4).payload)
+        val b = ByteBuffer.wrap(next(MessageType.CLIENT_HELLO).payload)
         val code = ByteArray(b.getInt(8)).also { b.position(12); b.get(it) }
         return Hello(b.getInt(0), b.getInt(4), String(code), b.int)
     }
@@ -76,7 +77,7 @@ class MacPeer(port: Int = 0) : Closeable {
     fun send(type: Byte, payload: ByteArray) = writeMessage(output!!, type, payload)
 
     fun sendServerReady(width: Int, height: Int, version: Int) =
-        send(3, ByteBuffer.allocate(12).putInt(width).putInt(height).putInt(version).array())
+        send(MessageType.SERVER_READY, ByteBuffer.allocate(12).putInt(width).putInt(height).putInt(version).array())
 
     // Stops listening and drops the current connection.
     override fun close() {
